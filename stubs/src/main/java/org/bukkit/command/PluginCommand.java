@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit API: a command that a plug-in's plugin.yml declares.
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+
+    private final Plugin plugin;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, String description, String usage, Plugin plugin) {
+        super(name, description, usage);
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+    public CommandExecutor getExecutor() { return executor; }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public TabCompleter getTabCompleter() { return completer; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+}
