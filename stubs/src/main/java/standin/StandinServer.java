@@ -135,7 +135,9 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         this.root = root;
         this.loader = loader;
         this.out = out;
-        this.logger = Logger.getAnonymousLogger();
+        // The server's own log, which the YAML loader writes to as well; each new server takes it over.
+        this.logger = Logger.getLogger("Minecraft");
+        for (Handler h : logger.getHandlers()) logger.removeHandler(h);
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override
@@ -180,7 +182,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
             Map<String, Map<String, Object>> declared =
                     (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
             declared.forEach((cmd, info) -> commands.put(cmd, new PluginCommand(cmd,
-                    String.valueOf(info.get("description")), String.valueOf(info.get("usage")), plugin)));
+                    String.valueOf(info.get("usage")), plugin)));
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException("Could not load the plug-in: " + e, e);
         }

@@ -45,6 +45,7 @@ class DartsManagerTest {
             assertTrue(balls.get(0).getPersistentDataContainer().has(r.plugin().dartKey(),
                     org.bukkit.persistence.PersistentDataType.BYTE));
             assertEquals(1, r.player("Alex").getInventory().getItemInMainHand().getAmount());
+            assertEquals(org.bukkit.inventory.EquipmentSlot.HAND, r.player("Alex").getLastSwing());
             r.run("tick 8", "use Alex 5 63 5");
             assertEquals(2, r.world().sounds.get("entity.snowball.throw"));
         }

@@ -3,12 +3,11 @@ package org.bukkit.attribute;
 
 public final class AttributeInstance {
 
-    private double value;
+    private final double value;
 
     public AttributeInstance(double value) {
         this.value = value;
     }
 
     public double getValue() { return value; }
-    public void setBaseValue(double value) { this.value = value; }
 }

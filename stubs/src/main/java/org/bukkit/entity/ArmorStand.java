@@ -17,6 +17,5 @@ public final class ArmorStand extends Entity {
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isMarker() { return marker; }
     public void setMarker(boolean marker) { this.marker = marker; }
-    public boolean hasBasePlate() { return basePlate; }
     public void setBasePlate(boolean basePlate) { this.basePlate = basePlate; }
 }

@@ -47,11 +47,8 @@ public class Entity {
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
     public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
 
     /** A copy of the position; a rider is carried by its vehicle. */

@@ -13,6 +13,5 @@ public final class Snowball extends Projectile {
         super(EntityType.SNOWBALL, at, shooter);
     }
 
-    public ItemStack getItem() { return item == null ? null : item.clone(); }
     public void setItem(ItemStack item) { this.item = item.clone(); }
 }
