@@ -85,7 +85,7 @@ public final class Console {
                 case "fire" -> player(server, w[1]).setFireTicks(Integer.parseInt(w[2]) * 20);
                 case "sneak" -> server.sneak(player(server, w[1]));
                 case "damage" -> server.damage(player(server, w[1]), d(w[2]));
-                case "cushion" -> server.cushion(player(server, w[1]));
+                case "ride" -> server.ride(player(server, w[1]));
                 case "perm" -> player(server, w[1]).setPermission(w[2], Boolean.parseBoolean(w[3]));
                 case "craft" -> craft(server, w);
                 case "explode" -> server.explode(block(world, w, 1).getLocation(), d(w[4]),

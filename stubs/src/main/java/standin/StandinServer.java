@@ -36,8 +36,8 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
@@ -491,11 +491,11 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         }
     }
 
-    /** A cushion entity at the player, who sits on it. */
-    public Entity cushion(Player p) {
-        Entity cushion = world.spawnEntity(p.getLocation(), EntityType.CUSHION);
-        cushion.addPassenger(p);
-        return cushion;
+    /** A plain armour stand at the player, who rides it. */
+    public Entity ride(Player p) {
+        Entity stand = world.spawn(p.getLocation(), ArmorStand.class);
+        stand.addPassenger(p);
+        return stand;
     }
 
     // ---- blocks -------------------------------------------------------------------

@@ -398,8 +398,8 @@ final class SeatManager implements Listener {
             return true;
         }
         Entity vehicle = player.getVehicle();
-        // Riding a cushion entity counts as seated too.
-        return vehicle != null && vehicle.getType() == EntityType.CUSHION;
+        // Riding an armour stand from elsewhere counts as seated too.
+        return vehicle != null && vehicle.getType() == EntityType.ARMOR_STAND;
     }
 
     /** Runs once a second. */

@@ -100,7 +100,7 @@ class SeatManagerTest {
             sit(r, "Alex", 2);
             sit(r, "Bob", 3);
             sit(r, "Carl", 20);
-            r.run("tp Dan 25 64 5", "cushion Dan");
+            r.run("tp Dan 25 64 5", "ride Dan");
             r.run("damage Alex 5", "damage Bob 5", "damage Carl 5", "damage Dan 5", "tick 100");
             assertEquals(List.of(17.0, 17.0, 16.0, 16.0), List.of(r.player("Alex").getHealth(),
                     r.player("Bob").getHealth(), r.player("Carl").getHealth(), r.player("Dan").getHealth()));

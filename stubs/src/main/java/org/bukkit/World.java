@@ -16,7 +16,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -164,10 +163,6 @@ public final class World {
     public <T extends Entity> T spawn(Location at, Class<T> type) {
         if (type != ArmorStand.class) throw new IllegalArgumentException("Cannot spawn " + type.getSimpleName());
         return type.cast(add(new ArmorStand(at)));
-    }
-
-    public Entity spawnEntity(Location at, EntityType type) {
-        return add(new Entity(type, at));
     }
 
     public Item dropItem(Location at, ItemStack item) {

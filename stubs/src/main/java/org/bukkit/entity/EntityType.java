@@ -1,4 +1,4 @@
 // Stand-in for the Bukkit API.
 package org.bukkit.entity;
 
-public enum EntityType { PLAYER, ARMOR_STAND, SNOWBALL, ITEM, CUSHION }
+public enum EntityType { PLAYER, ARMOR_STAND, SNOWBALL, ITEM }
