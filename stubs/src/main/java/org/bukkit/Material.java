@@ -3,6 +3,7 @@ package org.bukkit;
 
 import java.util.Locale;
 
+// WHITE_WOOL_STAIRS is not in the standard game; it is here so that the couches' default rule can be run.
 public enum Material {
     AIR("bp"), STONE("b"), GLASS("b"), OAK_PLANKS("b"), SPRUCE_PLANKS("b"), OAK_LOG("b"),
     OAK_STAIRS("b"), OAK_SLAB("b"), OAK_DOOR("bi"), OAK_TRAPDOOR("bi"), OAK_FENCE("bi"), OAK_BUTTON("bip"),
