@@ -225,7 +225,7 @@ final class DartsManager implements Listener {
         }
         ItemStack held = event.getItem();
         if (held == null
-            || !"darts".equals(plugin.items().typeOf(held))) {
+            || !ComfyItems.DARTS.equals(plugin.items().typeOf(held))) {
             return;
         }
 
@@ -237,7 +237,7 @@ final class DartsManager implements Listener {
                 return;
             }
         }
-        if (!player.hasPermission("comfycourtesy.use")) {
+        if (!player.hasPermission(ComfyPlugin.USE_PERMISSION)) {
             return;
         }
 

@@ -128,7 +128,7 @@ final class SeatManager implements Listener {
         if (!isEmpty(off) && off.getType().isBlock()) {
             return; // likely placing a block from the off hand
         }
-        if (!player.hasPermission("comfycourtesy.use")) {
+        if (!player.hasPermission(ComfyPlugin.USE_PERMISSION)) {
             return;
         }
         BlockData data = block.getBlockData();
@@ -410,7 +410,7 @@ final class SeatManager implements Listener {
         }
         List<Player> seated = new ArrayList<>();
         for (Player p : Bukkit.getOnlinePlayers()) {
-            if (!p.isDead() && isSeated(p) && p.hasPermission("comfycourtesy.use")) {
+            if (!p.isDead() && isSeated(p) && p.hasPermission(ComfyPlugin.USE_PERMISSION)) {
                 seated.add(p);
             }
         }

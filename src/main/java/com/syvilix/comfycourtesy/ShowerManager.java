@@ -129,7 +129,7 @@ final class ShowerManager implements Listener {
         // toggles, so one click does not toggle twice.
         if (event.getHand() != EquipmentSlot.HAND) return;
 
-        if (!player.hasPermission("comfycourtesy.use")) {
+        if (!player.hasPermission(ComfyPlugin.USE_PERMISSION)) {
             plugin.tell(player, "&cYou are not allowed to use this.");
             return;
         }
@@ -216,7 +216,7 @@ final class ShowerManager implements Listener {
 
             for (Player p : near) {
                 if (p.isDead() || p.getGameMode() == GameMode.SPECTATOR
-                        || !p.hasPermission("comfycourtesy.use")) continue;
+                        || !p.hasPermission(ComfyPlugin.USE_PERMISSION)) continue;
                 // wetIds.add de-duplicates, so a player in two streams in one column is soaked
                 // only once per tick.
                 if (inStream(p, head, depth) && wetIds.add(p.getUniqueId())) wet.add(p);

@@ -127,7 +127,7 @@ final class SpaManager implements Listener, HeatSessions.Callbacks {
                     // Dead players, spectators and players without the permission get no effects
                     // and do not count toward a session.
                     if (p.isDead() || p.getGameMode() == GameMode.SPECTATOR) continue;
-                    if (!p.hasPermission("comfycourtesy.use")) continue;
+                    if (!p.hasPermission(ComfyPlugin.USE_PERMISSION)) continue;
                     boolean inRoom = spa.inRoom(p);
                     boolean inTub = spa.inTub(p);
                     if (!inRoom && !inTub) continue;
@@ -344,7 +344,7 @@ final class SpaManager implements Listener, HeatSessions.Callbacks {
         // Our heater: nothing else should act on a right-click here.
         event.setCancelled(true);
         if (event.getHand() != EquipmentSlot.HAND) return; // the off hand fires its own event; handle the main hand only
-        if (!p.hasPermission("comfycourtesy.use")) {
+        if (!p.hasPermission(ComfyPlugin.USE_PERMISSION)) {
             plugin.tell(p, "&cYou are not allowed to use this.");
             return;
         }
