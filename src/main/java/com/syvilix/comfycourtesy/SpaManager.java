@@ -176,7 +176,7 @@ final class SpaManager implements Listener, HeatSessions.Callbacks {
             // A negative duration is an infinite effect. A stronger effect is left alone, and so
             // is an equal one with more than 30 ticks left.
             if (current != null && current.getAmplifier() >= e.amplifier()
-                    && (current.getDuration() < 0 || current.getDuration() > 30)) {
+                    && (current.getDuration() < 0 || current.getDuration() > REFRESH_BELOW_TICKS)) {
                 continue; // kept topped up already
             }
             // The effect lasts 100 ticks and passes come every 20, so renewal happens at 20 ticks
