@@ -170,7 +170,7 @@ final class SpaManager implements Listener, HeatSessions.Callbacks {
      * renewed for 100 ticks once the current one is weaker or has 30 ticks or
      * less left.
      */
-    private void applyInside(Player player, java.util.List<Settings.Effect> effects) {
+    private void applyInside(Player player, List<Settings.Effect> effects) {
         for (Settings.Effect e : effects) {
             PotionEffect current = player.getPotionEffect(e.type());
             // A negative duration is an infinite effect. A stronger effect is left alone, and so
@@ -292,7 +292,7 @@ final class SpaManager implements Listener, HeatSessions.Callbacks {
         int glow = (int) Math.min(s.afterglowMaxSeconds, Math.round(seconds * s.afterglowRatio));
         if (glow <= 0 || s.afterglowEffects.isEmpty()) return;
 
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Settings.Effect e : s.afterglowEffects) {
             // Effect durations are in ticks, so 20 ticks for each glow second. Unlike the in-spa
             // effects, these show particles.
@@ -421,7 +421,7 @@ final class SpaManager implements Listener, HeatSessions.Callbacks {
      */
     private void report(Player p, Spa spa) {
         Settings s = plugin.settings();
-        java.util.List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
 
         // A null room means the sauna is off; each status gets its own line.
         if (s.saunaEnabled && spa.room() != null) {
