@@ -143,9 +143,9 @@ final class BlockListener implements Listener {
     /** Is this inventory one of ours - and therefore not a chest to pipe into? */
     private boolean guarded(Inventory inventory) {
         // Virtual inventories have no location and are never guarded.
-        var holder = inventory.getLocation();
-        if (holder == null || holder.getWorld() == null) return false;
-        Block block = holder.getBlock();
+        var location = inventory.getLocation();
+        if (location == null || location.getWorld() == null) return false;
+        Block block = location.getBlock();
         Material type = block.getType();
         if (type != Material.BLAST_FURNACE && type != Material.HOPPER) return false;
 
