@@ -92,7 +92,7 @@ final class ComfyItems {
 
     void registerRecipes() {
         // Old keys are removed so the same keys can be added again.
-        removeRecipes(); // start clean when registering again on reload
+        removeRecipes();
 
         // One try covers all three recipes, so a failure skips every recipe after it.
         try {

@@ -107,7 +107,7 @@ final class SpaManager implements Listener, HeatSessions.Callbacks {
             try {
                 // A registry entry whose block is no longer a heater is dropped along with its
                 // cooldowns and its warning flag.
-                if (!plugin.isHeater(b)) { // the registry holds a block that is no longer a heater
+                if (!plugin.isHeater(b)) {
                     plugin.registry().removeHeater(b);
                     forgetHeater(b);
                     continue;
@@ -410,7 +410,7 @@ final class SpaManager implements Listener, HeatSessions.Callbacks {
         // Everyone inside the spa gets the bonus, the pourer included if inside. Nobody outside it
         // does.
         for (Player other : fx.playersNear(at, 24)) {
-            if (!spa.contains(other)) continue; // only players inside the spa get the bonus
+            if (!spa.contains(other)) continue;
             sessions.bonus(other.getUniqueId(), s.loylyBonusSeconds, s.sessionCapSeconds());
             fx.actionBar(other, "&6Steam! &7The heat builds.");
         }
@@ -500,7 +500,7 @@ final class SpaManager implements Listener, HeatSessions.Callbacks {
         public boolean open(int x, int y, int z) {
             // Unloaded space counts as open, so a room that reaches into an unloaded chunk floods
             // past maxVolume and reports LEAKS. The chunk check comes before the height check.
-            if (!world.isChunkLoaded(x >> 4, z >> 4)) return true; // unloaded space counts as open
+            if (!world.isChunkLoaded(x >> 4, z >> 4)) return true;
             // Outside the world's build height acts as a wall.
             if (y < world.getMinHeight() || y >= world.getMaxHeight()) return false;
             Block b = world.getBlockAt(x, y, z);
